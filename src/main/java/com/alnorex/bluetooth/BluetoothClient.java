@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -21,7 +20,6 @@ public class BluetoothClient implements Runnable
 
 	private final Handler btHandler;
 	private final BluetoothSocket btSocket;
-	private volatile OutputStream btOutput;
 
 	public BluetoothClient(BluetoothDevice pDevice, Handler pHandler)
 	{
@@ -47,7 +45,6 @@ public class BluetoothClient implements Runnable
 			try
 			{
 				btSocket.connect();
-				btOutput = btSocket.getOutputStream();
 				InputStream tInput = btSocket.getInputStream();
 				// The device sends nothing the screens use; reading only tells when the link ends.
 				byte[] tBuffer = new byte[256];
@@ -64,13 +61,12 @@ public class BluetoothClient implements Runnable
 
 	public void write(byte[] pData)
 	{
-		// Frames sent before the link is up are dropped.
-		OutputStream tOutput = btOutput;
-		if(tOutput == null)
+		// Frames sent while the link is not up are dropped.
+		if(btSocket == null || !btSocket.isConnected())
 			return;
 		try
 		{
-			tOutput.write(pData);
+			btSocket.getOutputStream().write(pData);
 		}
 		catch(IOException e)
 		{
@@ -81,7 +77,6 @@ public class BluetoothClient implements Runnable
 
 	public void closeConnexion()
 	{
-		btOutput = null;
 		if(btSocket != null)
 		{
 			try
