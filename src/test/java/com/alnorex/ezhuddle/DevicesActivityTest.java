@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,10 +52,7 @@ public class DevicesActivityTest extends BluetoothTestCase
 
 	private void bonded(BluetoothDevice... pDevices)
 	{
-		Set<BluetoothDevice> tDevices = new HashSet<BluetoothDevice>();
-		for(BluetoothDevice tDevice : pDevices)
-			tDevices.add(tDevice);
-		shadowOf(btAdapter).setBondedDevices(tDevices);
+		shadowOf(btAdapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(pDevices)));
 	}
 
 	private void broadcast(DevicesActivity pActivity, String pAction, BluetoothDevice pDevice)
