@@ -468,9 +468,8 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 	public boolean onLongClick(View v){
 		sendData(v, (byte)'L', "Long");
 		isBtnLongPressed = true;
-		// Returning false leaves the long press unconsumed, so the view still runs its click
-		// handling on release. An S frame then follows the R frame.
-		return false;
+		// Returning true consumes the long press, so the release sends only the R frame.
+		return true;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class DevicesActivity extends ActionBarActivity {
                 // offered here.
                 if (tDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                     String tMac = tDevice.getAddress();
-                    if (isVC320(tMac)) {
+                    if (isVC320(tMac) && !availableDevices.contains(tDevice)) {
                         HashMap<String, String> tMap = new HashMap<String, String>();
                         tMap.put("device_name", tDevice.getName());
                         tMap.put("bluetooth_mac", tDevice.getAddress());
@@ -160,7 +160,7 @@ public class DevicesActivity extends ActionBarActivity {
         btAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceDisconnected(int profile) {
-
+                btHeadset = null;
             }
 
             @Override
@@ -313,14 +313,14 @@ public class DevicesActivity extends ActionBarActivity {
 
     /**
      * Polls the headset connection once a second after connectHeadset. It stops on connect,
-     * timeout, or a missing proxy or device. Only the success and timeout paths close the progress
-     * dialog.
+     * timeout, or a missing proxy or device, and each of these closes the progress dialog.
      */
     private Runnable delayHeadset = new Runnable() {
         @Override
         public void run() {
             if (btHeadset == null || btDevice == null) {
                 Log.w(TAG, "delayHeadset.run().btHeadset|btDevice is NULL");
+                closeBarDialog();
             } else if (btHeadset.getConnectionState(btDevice) == BluetoothHeadset.STATE_CONNECTED) {
                 closeBarDialog();
                 intentConnectActivity();

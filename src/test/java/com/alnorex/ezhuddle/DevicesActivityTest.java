@@ -181,6 +181,16 @@ public class DevicesActivityTest extends BluetoothTestCase
 	}
 
 	@Test
+	public void comingBackDuringTheCountdownClosesItsDialog()
+	{
+		ActivityController<DevicesActivity> tController = connected();
+		ProgressDialog tDialog = (ProgressDialog)ShadowDialog.getLatestDialog();
+		tController.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(tDialog.isShowing());
+	}
+
+	@Test
 	public void comingBackDisconnectsTheHeadsetAndClosesWithBluetoothOff()
 	{
 		ActivityController<DevicesActivity> tController = connected();
