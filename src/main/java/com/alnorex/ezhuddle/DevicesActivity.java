@@ -85,7 +85,7 @@ public class DevicesActivity extends ActionBarActivity {
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(tAction)) {
                 // This covers the end of a bond started from the available list, moving the device
                 // into the paired list.
-                reflashPaird();
+                refreshPaired();
             }
         }
     };
@@ -114,7 +114,7 @@ public class DevicesActivity extends ActionBarActivity {
         if (!btAdapter.isEnabled()) {
             finish();
         } else {
-            reflashPaird();
+            refreshPaired();
 
             // btDevice is set only by a paired-list click. Coming back here with it set drops that
             // device's headset and A2DP links and forgets it, so the next click starts fresh.
@@ -246,7 +246,7 @@ public class DevicesActivity extends ActionBarActivity {
      * Rebuilds the paired list from the adapter's bonded set, keeping only devices whose addresses
      * match the VC320 prefixes.
      */
-    private void reflashPaird() {
+    private void refreshPaired() {
         pairedArray.clear();
         pairedDevices.clear();
         Set<BluetoothDevice> tDevices = btAdapter.getBondedDevices();
