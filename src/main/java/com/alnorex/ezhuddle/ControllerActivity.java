@@ -39,7 +39,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 	private boolean isBtnLongPressed = false;
 
 	/**
-	 * Starts at 50, moves in steps of 10, and is clamped to 0..100 by sendMicVlaue.
+	 * Starts at 50, moves in steps of 10, and is clamped to 0..100 by sendMicValue.
 	 */
 	private int micValue = 50;
 	
@@ -117,25 +117,25 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		});
 
 		// Auto Focus
-		findViewById(R.id.AutoFocusButton).setOnClickListener(singleListenger);
+		findViewById(R.id.AutoFocusButton).setOnClickListener(singleListener);
 		// Zoom In
 		setImageButtonListener(R.id.ZoomInButton);
 		// Zoom Out
 		setImageButtonListener(R.id.ZoomOutButton);
 		// Display
-		findViewById(R.id.DisplayButton).setOnClickListener(singleListenger);
+		findViewById(R.id.DisplayButton).setOnClickListener(singleListener);
 		// Vol+
 		setImageButtonListener(R.id.VolAddButton);
 		// Vol-
 		setImageButtonListener(R.id.VolSubButton);
 		// Mute
-		findViewById(R.id.MicBtOffButton).setOnClickListener(singleListenger);
+		findViewById(R.id.MicBtOffButton).setOnClickListener(singleListener);
 		// Mic Value+
 		ImageButton tBtnMicAdd = (ImageButton)findViewById(R.id.MicAddButton);
 		tBtnMicAdd.setOnClickListener(new ImageButton.OnClickListener(){
 			public void onClick(View v){
 				micValue += 10;
-				sendMicVlaue();
+				sendMicValue();
 			}
 		});
 		// Mic Value-
@@ -143,13 +143,13 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		tBtnMicSub.setOnClickListener(new ImageButton.OnClickListener(){
 			public void onClick(View v){
 				micValue -= 10;
-				sendMicVlaue();
+				sendMicValue();
 			}
 		});
 		// USB
-		findViewById(R.id.UsbButton).setOnClickListener(singleListenger);
+		findViewById(R.id.UsbButton).setOnClickListener(singleListener);
 		// Answer
-		findViewById(R.id.AnswerButton).setOnClickListener(singleListenger);
+		findViewById(R.id.AnswerButton).setOnClickListener(singleListener);
 		// PTZ Up
 		setImageButtonListener(R.id.PtzUpButton);
 		// PTZ Down
@@ -159,9 +159,9 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		// PTZ Right
 		setImageButtonListener(R.id.PtzRightButton);
 		// PRESENTATION
-		findViewById(R.id.PresentationButton).setOnClickListener(singleListenger);
+		findViewById(R.id.PresentationButton).setOnClickListener(singleListener);
 		// Hang up
-		findViewById(R.id.HangUpButton).setOnClickListener(singleListenger);
+		findViewById(R.id.HangUpButton).setOnClickListener(singleListener);
 
 
 		// Page2
@@ -231,15 +231,15 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		});
 		
 		// BL Auto
-		findViewById(R.id.BlAutoButton).setOnClickListener(packetListenger);
+		findViewById(R.id.BlAutoButton).setOnClickListener(packetListener);
 		// BL On
-		findViewById(R.id.BlOnButton).setOnClickListener(packetListenger);
+		findViewById(R.id.BlOnButton).setOnClickListener(packetListener);
 		// BL Off
-		findViewById(R.id.BlOffButton).setOnClickListener(packetListenger);
+		findViewById(R.id.BlOffButton).setOnClickListener(packetListener);
 		
 		
 		// LAYOUT
-		findViewById(R.id.LayoutButton).setOnClickListener(singleListenger);
+		findViewById(R.id.LayoutButton).setOnClickListener(singleListener);
 	}
 
 	private void intentInformationActivity()
@@ -255,7 +255,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 	private void setImageButtonListener(int btnId)
 	{
 		ImageButton tBtn = (ImageButton)findViewById(btnId);
-		tBtn.setOnClickListener(singleListenger);
+		tBtn.setOnClickListener(singleListener);
 		tBtn.setOnLongClickListener(this);
 		tBtn.setOnTouchListener(this);
 	}
@@ -367,7 +367,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 			btClient.write(tData);
 	}
 
-	private void sendMicVlaue()
+	private void sendMicValue()
 	{
 		// Clamping comes after the step, so the stored value never leaves 0..100. The byte then
 		// spans 0x30..0x94; for example, 50 gives 0x30+50 = 0x62.
@@ -432,7 +432,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 			btClient.write(tData);
 	}
 	
-	private View.OnClickListener packetListenger = new View.OnClickListener() {
+	private View.OnClickListener packetListener = new View.OnClickListener() {
 		public void onClick(View v)
 		{
 			switch(v.getId())
@@ -453,7 +453,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 	/**
 	 * Handles taps; 'S' marks a single press.
 	 */
-	private View.OnClickListener singleListenger = new View.OnClickListener(){
+	private View.OnClickListener singleListener = new View.OnClickListener(){
 		public void onClick(View v){
 			sendData(v, (byte)'S', "Single");
 		}
