@@ -270,8 +270,8 @@ public class DevicesActivity extends ActionBarActivity {
             Log.w(TAG, "connectHeadset().btHeadset is NULL");
         } else {
             try {
-                Method tMethod2 = btHeadset.getClass().getMethod("connect", BluetoothDevice.class);
-                tMethod2.invoke(btHeadset, pDevice);
+                Method tMethod = btHeadset.getClass().getMethod("connect", BluetoothDevice.class);
+                tMethod.invoke(btHeadset, pDevice);
             } catch (Exception e) {
                 e.printStackTrace();
             }
