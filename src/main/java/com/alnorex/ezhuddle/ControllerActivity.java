@@ -379,7 +379,7 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		byte[] tData = new byte[3];
 		tData[0] = 'S';
 		tData[1] = '8';
-		tData[2] = (byte)(0x30+(micValue));
+		tData[2] = (byte)(0x30+micValue);
 		
 		sendPacket(tData);
 	}
@@ -399,12 +399,12 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		byte[] tData = new byte[9];
 
 		tData[0] = (byte)0xF0;
-		tData[1] = (byte)0x50;
-		tData[2] = (byte)0;
-		tData[3] = (byte)0x33;
+		tData[1] = 0x50;
+		tData[2] = 0;
+		tData[3] = 0x33;
 
-		tData[7] = (byte)0x0D;
-		tData[8] = (byte)0x0A;
+		tData[7] = 0x0D;
+		tData[8] = 0x0A;
 
 		System.arraycopy(tText, 0, tData, 4, tLength);
 
@@ -417,12 +417,12 @@ public class ControllerActivity extends ActionBarActivity implements View.OnClic
 		byte[] tData = new byte[9];
 
 		tData[0] = (byte)0xF0;
-		tData[1] = (byte)0x50;
-		tData[2] = (byte)0;
-		tData[3] = (byte)0x33;
+		tData[1] = 0x50;
+		tData[2] = 0;
+		tData[3] = 0x33;
 
-		tData[7] = (byte)0x0D;
-		tData[8] = (byte)0x0A;
+		tData[7] = 0x0D;
+		tData[8] = 0x0A;
 
 		// Uses the same layout as the String overload. More than 3 bytes overwrite the trailing
 		// bytes, and 6 or more throw.
