@@ -21,7 +21,7 @@ import com.alnorex.bluetooth.BluetoothClient;
  */
 public class ControllerActivity extends ActionBarActivity implements View.OnClickListener,View.OnLongClickListener,View.OnTouchListener
 {
-	public static final String TAG = "ConnectActivity";
+	public static final String TAG = "ControllerActivity";
 
 	private BluetoothClient btClient;
 	private BluetoothDevice btDevice;
