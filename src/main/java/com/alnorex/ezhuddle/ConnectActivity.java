@@ -72,7 +72,7 @@ public class ConnectActivity extends ActionBarActivity
 	private void initialize()
 	{
 		Intent tIntent = getIntent();
-		// The extra key must match the one intentControllerActivity puts.
+		// The extra key must match the one DevicesActivity.intentConnectActivity puts.
 		btDevice = tIntent.getExtras().getParcelable("BluetoothDevice");
 	}
 	
