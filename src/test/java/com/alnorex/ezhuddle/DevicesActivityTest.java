@@ -149,7 +149,7 @@ public class DevicesActivityTest extends BluetoothTestCase
 		DevicesActivity tActivity = connected().get();
 		assertFalse(btAdapter.isDiscovering());
 		ProgressDialog tDialog = (ProgressDialog)ShadowDialog.getLatestDialog();
-		assertEquals(String.format(tActivity.getString(R.string.wait_n_second), 10),
+		assertEquals(String.format(tActivity.getString(R.string.wait_n_second), DevicesActivity.HEADSET_CONNECT_TIME),
 				shadowOf(tDialog).getMessage().toString());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
